@@ -30,7 +30,7 @@ public class CallbackManager
 
   public boolean onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (requestCode != LOGIN_REQUEST_CODE || m_callback == null)
+    if (requestCode != LOGIN_REQUEST_CODE)
       return false;
     String token = data == null ? null : data.getStringExtra(EXTRA_ACCESS_TOKEN);
     if (resultCode == Activity.RESULT_CANCELED)
