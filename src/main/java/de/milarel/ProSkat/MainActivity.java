@@ -76,13 +76,13 @@ public class MainActivity extends Activity
 
     if(release)
     {
-      linkId = "http://cardplay-test.example:8080/cardplay/"+lang+"/login.html?app_os=android&app_id=skat";
-      filterId = "cardplay-test.example";
+      linkId = "https://cardplay.example/"+lang+"/login.html?app_os=android&app_id=skat";
+      filterId = "cardplay.example";
     }
     else
     {
-      linkId = "https://cardplay.example/"+lang+"/login.html?app_os=android&app_id=skat";
-      filterId = "cardplay.example";
+      linkId = "http://cardplay-test.example:8080/cardplay/"+lang+"/login.html?app_os=android&app_id=skat";
+      filterId = "cardplay-test.example";
     }
       
     String[] settings = new String[2];
@@ -93,6 +93,8 @@ public class MainActivity extends Activity
     {
       try {
         enc_pass = URLEncoder.encode(enc_pass,"UTF-8");
+        if (eMail != null)
+          eMail = URLEncoder.encode(eMail,"UTF-8");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
         enc_pass = null;

@@ -152,7 +152,9 @@ public class WebViewActivity extends Activity
         else
         {
           final String filterStr = getIntent().getStringExtra(MyUtils.s_filterId);
-          if (url.contains(filterStr))
+          final String host = Uri.parse(url).getHost();
+          if (url.startsWith("mailto") ? url.contains(filterStr)
+              : host != null && (host.equals(filterStr) || host.endsWith("." + filterStr)))
           {
             if (url.startsWith("mailto"))
             {
@@ -179,8 +181,8 @@ public class WebViewActivity extends Activity
               intent.putExtra(Intent.EXTRA_EMAIL, toArray);
               MyUtils.Log("TO : "+to);
           }
-          if (mailToLink.contains("cc=")) {
-              String cc = mailToLink.split("cc=")[1];
+          if (mailToLink.matches(".*[?&]cc=.*")) {
+              String cc = mailToLink.split("[?&]cc=")[1];
               if (!TextUtils.isEmpty(cc)) {
                   cc = cc.split("&")[0];
                   String[] ccArray = cc.split(";");

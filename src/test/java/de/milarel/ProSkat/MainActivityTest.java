@@ -73,12 +73,12 @@ public class MainActivityTest
     Intent intent = clickGo(activity);
     assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals(WebViewActivityTest.LINK, intent.getStringExtra(MyUtils.s_linkId));
-    assertEquals("cardplay-test.example", intent.getStringExtra(MyUtils.s_filterId));
+    assertEquals("cardplay.example", intent.getStringExtra(MyUtils.s_filterId));
 
     ((CompoundButton) activity.findViewById(R.id.debug_switch)).setChecked(true);
     intent = clickGo(activity);
-    assertEquals("https://cardplay.example/de/login.html?app_os=android&app_id=skat", intent.getStringExtra(MyUtils.s_linkId));
-    assertEquals("cardplay.example", intent.getStringExtra(MyUtils.s_filterId));
+    assertEquals("http://cardplay-test.example:8080/cardplay/de/login.html?app_os=android&app_id=skat", intent.getStringExtra(MyUtils.s_linkId));
+    assertEquals("cardplay-test.example", intent.getStringExtra(MyUtils.s_filterId));
   }
 
   @Test

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest
 {
-  static final String LINK = "http://cardplay-test.example:8080/cardplay/de/login.html?app_os=android&app_id=skat";
-  static final String LOBBY = "http://cardplay-test.example:8080/cardplay/de/lobby.html";
+  static final String LINK = "https://cardplay.example/de/login.html?app_os=android&app_id=skat";
+  static final String LOBBY = "https://cardplay.example/de/lobby.html";
 
   static WebView webView(WebViewActivity activity)
   {
@@ -43,7 +43,7 @@ public class WebViewActivityTest
 
   static ActivityController<WebViewActivity> game()
   {
-    Intent intent = new Intent().putExtra(MyUtils.s_linkId, LINK).putExtra(MyUtils.s_filterId, "cardplay-test.example");
+    Intent intent = new Intent().putExtra(MyUtils.s_linkId, LINK).putExtra(MyUtils.s_filterId, "cardplay.example");
     return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
   }
 
@@ -74,7 +74,7 @@ public class WebViewActivityTest
     assertEquals("javascript:InitLobby()", shadowOf(webView(activity)).getLastLoadedUrl());
     assertTrue(route(activity, "progames://ad?prefetch=1"));
     assertEquals("javascript:InitLobby()", shadowOf(webView(activity)).getLastLoadedUrl());
-    assertEquals(LINK + "&user=max@x.example&pass=a%26b+c", MainActivityTest.clickGo(Robolectric.setupActivity(MainActivity.class)).getStringExtra(MyUtils.s_linkId));
+    assertEquals(LINK + "&user=max%40x.example&pass=a%26b+c", MainActivityTest.clickGo(Robolectric.setupActivity(MainActivity.class)).getStringExtra(MyUtils.s_linkId));
   }
 
   @Test
@@ -84,16 +84,16 @@ public class WebViewActivityTest
     assertFalse(route(activity, LOBBY));
     assertNull(shadowOf(activity).getNextStartedActivity());
 
-    assertTrue(route(activity, "https://x.example/"));
+    assertTrue(route(activity, "https://x.example/?ref=cardplay.example"));
     Intent browser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
-    assertEquals("https://x.example/", browser.getDataString());
+    assertEquals("https://x.example/?ref=cardplay.example", browser.getDataString());
     assertFalse(activity.isFinishing());
 
-    assertTrue(route(activity, "http://cardplay-test.example:8080/cardplay/de/game.html?app=start"));
+    assertTrue(route(activity, "https://cardplay.example/de/game.html?app=start"));
     assertTrue(activity.isFinishing());
     activity = game().get();
-    route(activity, "http://cardplay-test.example:8080/index.html");
+    route(activity, "https://cardplay.example/index.html");
     assertTrue(activity.isFinishing());
   }
 
@@ -101,7 +101,7 @@ public class WebViewActivityTest
   public void mailLinkFillsTheComposerOrSaysThereIsNoMailApp()
   {
     WebViewActivity activity = game().get();
-    String link = "mailto:a@cardplay-test.example;b@x.example?cc=c@x.example&bcc=d@x.example&subject=Hallo%20Skat&body=Gut+Blatt";
+    String link = "mailto:a@cardplay.example;b@x.example?cc=c@x.example&bcc=d@x.example&subject=Hallo%20Skat&body=Gut+Blatt";
     route(activity, link);
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertEquals("No email client found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -115,7 +115,7 @@ public class WebViewActivityTest
     Intent mail = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
     assertEquals("mailto:", mail.getDataString());
-    assertArrayEquals(new String[] {"a@cardplay-test.example", "b@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    assertArrayEquals(new String[] {"a@cardplay.example", "b@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertArrayEquals(new String[] {"c@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
     assertArrayEquals(new String[] {"d@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
     assertEquals("Hallo Skat", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -149,7 +149,7 @@ public class WebViewActivityTest
   {
     WebViewActivity activity = game().get();
     WebView view = webView(activity);
-    view.loadUrl("http://cardplay-test.example:8080/cardplay/de/skat-options.html");
+    view.loadUrl("https://cardplay.example/de/skat-options.html");
     activity.onBackPressed();
     assertEquals("javascript:StopLobby()", shadowOf(view).getLastLoadedUrl());
 
