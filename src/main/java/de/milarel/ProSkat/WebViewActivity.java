@@ -297,12 +297,12 @@ public class WebViewActivity extends Activity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle outState)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(outState);
+    super.onRestoreInstanceState(savedInstanceState);
 
     // Restore the state of the WebView
-    m_webview.restoreState(outState);
+    m_webview.restoreState(savedInstanceState);
   }
   
   // Überschreiben des Back-Buttons --> andere Html-Seiten anzeigen;
