@@ -31,7 +31,7 @@ public class MainActivity extends Activity
     
     m_callbackManager = CallbackManager.Factory.create();
     
-    LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+    LoginButton loginButton = findViewById(R.id.login_button);
     loginButton.setReadPermissions(Arrays.asList("public_profile","email"));
     loginButton.registerCallback(m_callbackManager, new FacebookCallback<LoginResult>() {
       @Override
@@ -71,7 +71,7 @@ public class MainActivity extends Activity
     String filterId = null;
     
     // Debug/Release switch
-    CompoundButton switchObj = (CompoundButton) findViewById(R.id.debug_switch);
+    CompoundButton switchObj = findViewById(R.id.debug_switch);
     boolean release = !switchObj.isChecked();
 
     if(release)

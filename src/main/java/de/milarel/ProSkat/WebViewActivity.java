@@ -55,8 +55,7 @@ public class WebViewActivity extends Activity
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
       {
-        String str = getString(R.string.CONNECT_ERROR);
-        String msg = String.format(str,description,errorCode);
+        String msg = String.format(getString(R.string.CONNECT_ERROR),description,errorCode);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
           
